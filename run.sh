@@ -77,6 +77,7 @@ export HOME=$RUN_DIR/home
 mkdir -p "$HOME" "$RUN_DIR/tmp"
 export NO_AT_BRIDGE=1            # no accessibility bus in Xvfb
 export GDK_BACKEND=x11           # SWT/GTK3 on X11
+export GSETTINGS_BACKEND=memory  # no D-Bus session for dconf
 
 JVM_ARGS=(
   -Dosgi.framework="file:$OSGI_JAR"

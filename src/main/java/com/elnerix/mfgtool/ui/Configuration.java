@@ -978,14 +978,8 @@ public class Configuration extends ViewPart
 		selected = fd.open();
 		// Saves the configuration to the output of the file dialog
 		saveScript(selected);
-		while (!shell.isDisposed()) 
-		{
-			if (!display.readAndDispatch()) 
-			{
-				display.sleep();
-			}
-		}
-		display.dispose();
+		// The dialog has returned: only its parent shell is disposed
+		shell.dispose();
 	}
 	
 	private void saveScript(String location)
@@ -1281,7 +1275,7 @@ public class Configuration extends ViewPart
 		{
 			if (commandCombo.getText().equals(l.getName())) 
 			{
-				currentList = l.getName();
+				storage = l.getName();
 				commandTableViewer.setLabelProvider(new TableLabelProvider());
 				commandTableViewer.setContentProvider(new TableContentProvider());
 				commandTableViewer.setInput(l);
@@ -1623,7 +1617,9 @@ public class Configuration extends ViewPart
 	protected void showMessage(String title, String msg)
 	{
 		// The dialog is modal. open() returns only after the user closes it.
-		MessageBox dialog = new MessageBox(Display.getDefault().getActiveShell(),SWT.ICON_ERROR | SWT.OK);
+		// The view's own shell: on GTK the display may have no active shell while a combo's list
+		// closes
+		MessageBox dialog = new MessageBox(getSite().getShell(),SWT.ICON_ERROR | SWT.OK);
 		dialog.setText(title);
 		dialog.setMessage(msg);
 		dialog.open();

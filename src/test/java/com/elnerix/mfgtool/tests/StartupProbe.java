@@ -50,6 +50,9 @@ public class StartupProbe implements IStartup {
 	private void runAll() {
 		test("open the MfgTool perspective", ImportChecks::perspective);
 		test("import a profiles folder", ImportChecks::importWizard);
+		test("pick project and profile", ConfigurationChecks::pickProjectAndProfile);
+		test("pick a saved script or none", ConfigurationChecks::pickScriptOrNone);
+		test("save the settings as a script", ConfigurationChecks::saveScript);
 	}
 
 	private void test(String name, Test t) {

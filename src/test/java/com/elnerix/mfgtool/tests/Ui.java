@@ -16,6 +16,8 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -90,8 +92,9 @@ final class Ui {
 	}
 
 	/**
-	 * Waits for the native window (a GTK message box or file chooser) titled title, gives it the
-	 * keyboard and types text into it, then the keys given.
+	 * Waits for the native window (a GTK file chooser; a GTK message box has an empty title) titled
+	 * title, gives it the keyboard, replaces the text of its focused field with text, then presses
+	 * the keys given.
 	 */
 	static void answerNative(String title, String text, String... keys) throws Exception {
 		String id = "";
@@ -103,7 +106,10 @@ final class Ui {
 		id = id.split("\\s+")[0];
 		Thread.sleep(500);
 		xdotool("windowfocus", "--sync", id);
-		if (text != null) xdotool("type", "--delay", "20", text);
+		if (text != null) {
+			xdotool("key", "--clearmodifiers", "ctrl+a");
+			xdotool("type", "--delay", "20", text);
+		}
 		for (String key : keys) xdotool("key", "--clearmodifiers", key);
 	}
 
@@ -113,6 +119,22 @@ final class Ui {
 
 	static IViewPart view(String id) throws Exception {
 		return ui(() -> page().findView(id));
+	}
+
+	/** The rows of the table whose first column is headed header, each row's cells joined by '|'. */
+	static List<String> rows(Control root, String header) {
+		for (Table t : all(root, Table.class)) {
+			if (t.getColumnCount() > 0 && t.getColumn(0).getText().equals(header)) {
+				List<String> rows = new ArrayList<>();
+				for (TableItem item : t.getItems()) {
+					StringBuilder row = new StringBuilder(item.getText(0));
+					for (int i = 1; i < t.getColumnCount(); i++) row.append('|').append(item.getText(i));
+					rows.add(row.toString());
+				}
+				return rows;
+			}
+		}
+		throw new AssertionError("no table " + header);
 	}
 
 	static <T extends Control> List<T> all(Control root, Class<T> type) {
@@ -181,13 +203,12 @@ final class Ui {
 
 	/**
 	 * Writes a folder as the production line has it: cfg.ini with its [variable] section, a .log
-	 * file, Profiles/Linux with a UCL file and the files it names, and Profiles/Broken without one.
+	 * file, and Profiles/Linux with a UCL file and the files it names.
 	 */
 	static Path makeProfilesFolder(String name) throws Exception {
 		Path root = Files.createTempDirectory("mfg").resolve(name);
 		Path firmware = root.resolve("Profiles/Linux/OS Firmware");
 		Files.createDirectories(firmware.resolve("files"));
-		Files.createDirectories(root.resolve("Profiles/Broken"));
 		Files.writeString(firmware.resolve("ucl2.xml"), UCL);
 		Files.writeString(firmware.resolve("files/u-boot.imx"), "u-boot");
 		Files.writeString(firmware.resolve("files/sabresd.dtb"), "dtb");
