@@ -1488,6 +1488,11 @@ public class Configuration extends ViewPart
 	
 	public void setOperationAsRunning()
 	{
+		// A command that ends after Pause was pressed leaves the operation paused
+		if(state == STATES.PAUSED_OP)
+		{
+			return;
+		}
 		// The Pause label routes the next click of the start button to the pause branch.
 		startButton.setText(Configuration.PAUSE_OPERATION);
 		startButton.setEnabled(true);

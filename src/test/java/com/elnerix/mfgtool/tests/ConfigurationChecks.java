@@ -58,7 +58,7 @@ final class ConfigurationChecks {
 	static void pickProjectAndProfile() throws Exception {
 		pickProject("cfgline");
 		Combo commands = combo("Command list");
-		check(items(commands).equals(List.of("SDCard", "eMMC", "Android-SD")), "command lists " + items(commands));
+		check(items(commands).equals(List.of("SDCard", "eMMC", "NoKey", "Android-SD")), "command lists " + items(commands));
 		run(() -> pick(commands, "SDCard"));
 		List<String> rows = ui(() -> rows(configuration(), "Type"));
 		check(rows.size() == 4 && rows.get(1).equals("push|send|Sending the device tree"), "command table " + rows);

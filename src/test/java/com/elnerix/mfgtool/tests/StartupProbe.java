@@ -53,6 +53,7 @@ public class StartupProbe implements IStartup {
 		test("pick project and profile", ConfigurationChecks::pickProjectAndProfile);
 		test("pick a saved script or none", ConfigurationChecks::pickScriptOrNone);
 		test("save the settings as a script", ConfigurationChecks::saveScript);
+		test("run the command list on the boards", RunChecks::runOnBoards);
 	}
 
 	private void test(String name, Test t) {

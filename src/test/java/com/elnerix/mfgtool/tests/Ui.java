@@ -195,6 +195,9 @@ final class Ui {
 			    <CMD state="BootStrap" type="boot" body="BootStrap" file="files/u-boot.imx">Loading U-boot</CMD>
 			    <CMD state="Updater" type="push" body="send" file="files/missing.img">Sending the image</CMD>
 			  </LIST>
+			  <LIST name="NoKey" desc="Names a keyword that has no value">
+			    <CMD state="Updater" type="push" body="$ echo %serialnumber%">Writing the serial number</CMD>
+			  </LIST>
 			  <LIST name="Android-SD" desc="Android on SD">
 			    <CMD state="BootStrap" type="boot" body="BootStrap" file="files/u-boot.imx">Loading U-boot</CMD>
 			  </LIST>
