@@ -59,8 +59,10 @@ done
 
 # ---- X display ----
 XVFB_PID=
+SOCAT_PID=
 cleanup() {
   [ -n "$XVFB_PID" ] && kill "$XVFB_PID" 2>/dev/null || true
+  [ -n "$SOCAT_PID" ] && kill "$SOCAT_PID" 2>/dev/null || true
 }
 trap cleanup EXIT
 if [ -z "${DISPLAY:-}" ] || [ "${XVFB:-0}" = 1 ]; then
@@ -95,6 +97,12 @@ APP_ARGS=(
   -perspective com.elnerix.mfgtool.ui.perspective
 )
 if [ "$MODE" = test ]; then
+  # a pseudo-terminal pair stands in for a board's serial line: the plug-in gets ttyS90, listed
+  # through gnu.io.rxtx.SerialPorts, and the tests play the board on ttyS91
+  socat pty,raw,echo=0,link="$RUN_DIR/ttyS90" pty,raw,echo=0,link="$RUN_DIR/ttyS91" &
+  SOCAT_PID=$!
+  for _ in $(seq 50); do [ -e "$RUN_DIR/ttyS91" ] && break; sleep 0.1; done
+  JVM_ARGS+=(-Dgnu.io.rxtx.SerialPorts="$RUN_DIR/ttyS90" -Dmfgtool.tests.board="$RUN_DIR/ttyS91")
   set +e
   "$JAVA" "${JVM_ARGS[@]}" -jar "$LAUNCHER_JAR" "${APP_ARGS[@]}" \
     -application com.elnerix.mfgtool.tests.app 2>&1 | tee "$RUN_DIR/test.log"

@@ -376,15 +376,8 @@ public class TwoWaySerialComm {
 				// Keep reading until no input is coming from the stream
 				// (Errors could occour here, but we have no choice unless
 				//there is a way to see if the InputStream has finished shutdown...)
+				// Newlines are passed on with the rest, so the console shows the lines as sent.
 				while(( data = in.read()) > -1) {
-					// A new line is counted once the port's device finishes its
-					// transmission, record the buffer and start recording a new
-					// String in the proper position
-					if(data == '\n') {
-						// A newline ends this event's read and is not forwarded. Any remaining
-						// bytes wait for the next event.
-						break;
-					}
 					// Pass on a full buffer before continuing the line
 					if(len == buffer.length) {
 						// A 2500-byte line is written as 1024, 1024, then 452 bytes.

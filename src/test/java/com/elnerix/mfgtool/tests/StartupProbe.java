@@ -54,6 +54,7 @@ public class StartupProbe implements IStartup {
 		test("pick a saved script or none", ConfigurationChecks::pickScriptOrNone);
 		test("save the settings as a script", ConfigurationChecks::saveScript);
 		test("run the command list on the boards", RunChecks::runOnBoards);
+		test("open a serial console to a board", SerialChecks::serialConsole);
 	}
 
 	private void test(String name, Test t) {

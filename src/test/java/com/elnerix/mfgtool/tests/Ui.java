@@ -153,10 +153,10 @@ final class Ui {
 		throw new AssertionError("no button " + text);
 	}
 
-	/** The control that follows the label whose text starts with labelText. */
+	/** The control that follows the shown label whose text starts with labelText. */
 	static <T extends Control> T after(Control root, String labelText, Class<T> type) {
 		for (Label l : all(root, Label.class)) {
-			if (l.getText().startsWith(labelText)) {
+			if (l.getText().startsWith(labelText) && l.isVisible()) {
 				Control[] siblings = l.getParent().getChildren();
 				for (int i = 0; i < siblings.length - 1; i++) {
 					if (siblings[i] == l) return type.cast(siblings[i + 1]);
