@@ -8,11 +8,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 
 import com.elnerix.mfgtool.ui.Configuration;
@@ -66,7 +64,7 @@ final class ConfigurationChecks {
 		// a profile without a UCL file: its error, and the rest disabled
 		Files.createDirectories(folder.resolve("Profiles/Broken"));
 		Combo profile = combo("Profile");
-		run(() -> profile.notifyListeners(SWT.MouseDown, new Event()));
+		run(() -> mouseDown(profile));
 		check(items(profile).contains("Broken"), "profiles " + items(profile));
 		later(() -> pick(profile, "Broken"));
 		answerNative("", null, "Return"); // the message box of the missing UCL file
@@ -89,7 +87,7 @@ final class ConfigurationChecks {
 
 	static void pickScriptOrNone() throws Exception {
 		Combo scripts = combo("Script");
-		run(() -> scripts.notifyListeners(SWT.MouseDown, new Event()));
+		run(() -> mouseDown(scripts));
 		check(items(scripts).equals(List.of("None", "linux-sd.vbs")), "scripts " + items(scripts));
 		pickScript("linux-sd.vbs");
 		List<String> keywords = ui(() -> rows(configuration(), "Variable"));
@@ -118,7 +116,7 @@ final class ConfigurationChecks {
 		check(text.contains(" -c \"\"Linux\"\"") && text.contains(" -l \"\"Android-SD\"\"")
 				&& text.contains(" -s \"\"board=other\"\"") && !text.contains("mmc"), "saved " + text);
 		Combo scripts = combo("Script");
-		run(() -> scripts.notifyListeners(SWT.MouseDown, new Event()));
+		run(() -> mouseDown(scripts));
 		check(items(scripts).contains("saved.vbs"), "scripts after the save " + items(scripts));
 	}
 }

@@ -10,6 +10,7 @@ import java.util.Arrays;
 
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
@@ -44,10 +45,9 @@ final class SerialChecks {
 	static void serialConsole() throws Exception {
 		String port = System.getProperty("gnu.io.rxtx.SerialPorts");
 		Control root = ConfigurationChecks.configuration();
-		Combo ports = ui(() -> after(root, "Serial Port", Control.class) instanceof org.eclipse.swt.widgets.Composite c
-				? all(c, Combo.class).get(0) : null);
+		Combo ports = ui(() -> all(after(root, "Serial Port", Composite.class), Combo.class).get(0));
 		Button button = ui(() -> (Button) ports.getParent().getChildren()[1]);
-		run(() -> ports.notifyListeners(org.eclipse.swt.SWT.MouseDown, new org.eclipse.swt.widgets.Event()));
+		run(() -> mouseDown(ports));
 		check(ui(() -> Arrays.asList(ports.getItems()).contains(port)), "port not listed: " + ui(() -> Arrays.toString(ports.getItems())));
 		open(ports, button, port);
 

@@ -170,9 +170,14 @@ final class Ui {
 		c.notifyListeners(SWT.Selection, new Event());
 	}
 
+	/** A user's mouse press on a combo, which opens its list. */
+	static void mouseDown(Control c) {
+		c.notifyListeners(SWT.MouseDown, new Event());
+	}
+
 	/** A user's click on a combo: mouse down, then the pick of an item. */
 	static void pick(Combo combo, String item) {
-		combo.notifyListeners(SWT.MouseDown, new Event());
+		mouseDown(combo);
 		int i = combo.indexOf(item);
 		if (i < 0) throw new AssertionError("no item " + item + " in " + String.join(",", combo.getItems()));
 		combo.select(i);
