@@ -13,7 +13,6 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Group;
 
-import com.elnerix.mfgtool.ui.Configuration;
 import com.elnerix.mfgtool.ui.PreferenceSettings;
 
 /** The jobs of the Configuration view: pick project and profile, pick a script, save one. */
