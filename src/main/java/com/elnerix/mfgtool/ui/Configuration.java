@@ -868,11 +868,12 @@ public class Configuration extends ViewPart
 			{
 				SettingsMaker temp = new SettingsMaker(profileLocation,profile,Arrays.asList(commandOptions));
 				tempOptions = Arrays.asList(temp.getScriptOptions());
-				// A script list built for the current profile replaces the general one when they
-				// differ.
+				// A script list built for the current profile replaces the general one, and its
+				// maker the old one, when they differ.
 				if(!tempOptions.equals(options))
 				{
 					options = new ArrayList<String>(tempOptions);
+					settingMaker = temp;
 				}
 			}
 			// Sorting comes before inserting the none option, so that option is always first. For

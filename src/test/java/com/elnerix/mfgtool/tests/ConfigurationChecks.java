@@ -117,5 +117,12 @@ final class ConfigurationChecks {
 		Combo scripts = combo("Script");
 		run(() -> mouseDown(scripts));
 		check(items(scripts).contains("saved.vbs"), "scripts after the save " + items(scripts));
+
+		// the saved script loads when it is picked; an error box would leave the view as None left it
+		pickScript("None");
+		run(() -> pick(commands, "SDCard"));
+		later(() -> pick(scripts, "saved.vbs"));
+		waitFor("the saved script loaded", 5000, () -> "Android-SD".equals(commands.getText())
+				&& rows(configuration(), "Variable").contains("board|other"));
 	}
 }
