@@ -170,8 +170,8 @@ public class SettingsMaker {
 			while(sc.hasNextLine()) {
 				// Get the next line and index it
 				String tmp = sc.nextLine();
-				// The split is at the first '='. Any later '=' is then removed from the value, so
-				// "A = b=c" gives key "A" and value "bc".
+				// The split is at the first '=' and any later '=' stays in the value, so
+				// "A = b=c" gives key "A" and value "b=c".
 				int ind = tmp.indexOf("=");
 				
 				// Skip lines which aren't key/value pairs
@@ -185,7 +185,7 @@ public class SettingsMaker {
 				// With the substring found to the right (This pair
 				// will be a UCL Keyword = UCL Value pair)
 				String key = tmp.substring(0, ind).replace("=", "").trim();
-				String val = tmp.substring(ind, tmp.length()).replace("=", "").trim();
+				String val = tmp.substring(ind + 1, tmp.length()).trim();
 				// If a key appears twice, the later line overwrites the earlier value.
 				retval.put(key, val);
 			}
@@ -410,9 +410,9 @@ public class SettingsMaker {
 				}
 			}
 		} catch (FileNotFoundException e) {
-			// A missing script is only printed. The result then holds the cfg.ini defaults with a
-			// null profile and storage.
+			// A missing script is printed and gives null, as the instance method does.
 			e.printStackTrace();
+			return null;
 		} finally {
 			// Cleanup
 			if(sc != null) {
@@ -446,7 +446,8 @@ public class SettingsMaker {
 		// Record the file names, adding each valid one
 		// to the return list if it represents a file
 		// that can be read
-		for(int i=0;i<listOfFiles.length;i++){
+		// listFiles gives null when the folder is not a directory: then no names are recorded
+		for(int i=0;listOfFiles != null && i<listOfFiles.length;i++){
 			// Directories and unreadable files are dropped, so only readable files are opened
 			// later.
 			if(listOfFiles[i].isFile() && listOfFiles[i].canRead()) {

@@ -285,6 +285,8 @@ public class TwoWaySerialComm {
 			// Send a break signal to the port
 			serialPort.sendBreak(2000);
 			serialPort.close();
+			// This console's port is closed: only another instance's port stays for the map below
+			openPorts.remove(console);
 		}
 		
 		// When the user requests a console to close
@@ -297,7 +299,7 @@ public class TwoWaySerialComm {
 				// newly captured output if it hasn't already been shut down)
 				openPorts.get(console).removeEventListener();
 				// Send a break signal to the port
-				serialPort.sendBreak(2000);
+				openPorts.get(console).sendBreak(2000);
 				
 				// Close the port
 				openPorts.get(console).close();

@@ -42,7 +42,7 @@ public class SettingsMakerTest {
 		Map<String, String> expected = new HashMap<String, String>();
 		expected.put("board", "sabresd");
 		expected.put("mmc", "0");
-		expected.put("flags", "ab");
+		expected.put("flags", "a=b");
 		assertEquals(expected, keywords);
 	}
 
@@ -62,6 +62,8 @@ public class SettingsMakerTest {
 		assertEquals("Basic MMC/SD", c.getStorage());
 		assertEquals("my board=2", c.getUCLKeyword("board"));
 		assertEquals("0", c.getUCLKeyword("mmc"));
+		assertNull(SettingsMaker.getConfigurationFromVBS(new File(root, "gone.vbs").getPath(),
+				new File(root, "cfg.ini").getPath()));
 	}
 
 	@Test
@@ -80,6 +82,8 @@ public class SettingsMakerTest {
 		assertNull(maker.getConfiguration("no-list.vbs"));
 		assertArrayEquals(new String[] { "a.vbs", "b.vbs", "other-list.vbs" },
 				new SettingsMaker(new File(root, "Profiles").getPath(), "Linux", null).getScriptOptions());
+		// a folder that is not there lists no scripts
+		assertArrayEquals(new String[0], new SettingsMaker(new File(root, "gone").getPath(), "Linux", null).getScriptOptions());
 	}
 
 	@Test

@@ -61,9 +61,16 @@ public class MfgToolLib
 
 	public void uninitialize()
 	{
-		_uninitialize();
-		// Clearing the field lets the next getInstance build and initialize a fresh instance.
-		inst = null;
+		// Under getInstance's lock; clearing the field lets the next getInstance build and
+		// initialize a fresh instance, and a stale instance leaves a newer one in place.
+		synchronized(MfgToolLib.class)
+		{
+			_uninitialize();
+			if (inst == this)
+			{
+				inst = null;
+			}
+		}
 	}
 
 	// Initialization / uninitialization.

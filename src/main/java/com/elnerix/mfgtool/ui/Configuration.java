@@ -243,7 +243,7 @@ public class Configuration extends ViewPart
 					String temp = profileParentDirectory;
 					// The profiles location is reloaded only when the chosen project differs from
 					// the one whose directory is stored.
-					if((temp == null) || (!temp.endsWith(projectCombo.getText())))
+					if((temp == null) || (!temp.endsWith(File.separator + projectCombo.getText())))
 					{
 						//Gets a handle on the resources plugin
 						profileLocation = ResourcesPlugin.getWorkspace().getRoot().getProject(projectCombo.getText()).getFolder(Messages.General_DefaultProfileName).getLocation().toOSString();
@@ -723,7 +723,6 @@ public class Configuration extends ViewPart
 					}
 					else
 					{
-						startOperation();
 						state = STATES.RUNNING_OP;
 						startButton.setText(PAUSE_OPERATION);
 						cancelButton.setEnabled(false);
@@ -977,8 +976,11 @@ public class Configuration extends ViewPart
 		fd.setFilterExtensions(filterExt);
 		// fd.open() returns the path of the file selected by the user
 		selected = fd.open();
-		// Saves the configuration to the output of the file dialog
-		saveScript(selected);
+		// Saves the configuration to the output of the file dialog; a cancelled dialog gives null
+		if(selected != null)
+		{
+			saveScript(selected);
+		}
 		// The dialog has returned: only its parent shell is disposed
 		shell.dispose();
 	}
@@ -1314,6 +1316,11 @@ public class Configuration extends ViewPart
 			// are set, and all of these come before lib.initializeOperation below.
 			lib = MfgToolLib.getInstance();
 			lib.registerJNIObjects();
+			// A handle kept after a UCL parse failure is destroyed before it is replaced
+			if(handle != null)
+			{
+				lib.destroyLibHandle(handle);
+			}
 			handle = lib.createLibHandle();
 			lib.setProfilePath(handle, profileParentDirectory);
 			lib.setProfileName(handle, profile);
@@ -1347,12 +1354,13 @@ public class Configuration extends ViewPart
 		}
 		catch(Exception e)
 		{
-			// Only an exception whose message contains "4" is reported, as the UCL parse failure.
-			// Any other exception from the lib's initialize step is ignored and setup continues.
-			if(e.getMessage().contains("4"))
+			// An exception whose message contains "4" is reported as the UCL parse failure, and
+			// any other exception from the lib's initialize step as the failure it is.
+			if((e.getMessage() != null) && e.getMessage().contains("4"))
 			{
 				return Messages.Configuration_ErrorMessageUCLParseFail;
 			}
+			return e.toString();
 		}
 
 		multiView = Multipanel.openMultipanelView();
@@ -1458,10 +1466,11 @@ public class Configuration extends ViewPart
 			lib.unregisterCallback(handle, 0);
 			lib.unregisterCallback(handle, 1);
 			// On systems whose os.name contains "nux", the lib's uninitialize calls are skipped
-			// and the method returns right after destroying the handle.
+			// and the method returns right after destroying and clearing the handle.
 			if(System.getProperty("os.name").contains("nux"))
 			{
 				lib.destroyLibHandle(handle);
+				handle = null;
 				return "";
 			}
 			else

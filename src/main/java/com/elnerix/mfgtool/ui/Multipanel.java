@@ -179,9 +179,8 @@ public class Multipanel extends ViewPart {
 					// need to close the port
 					TwoWaySerialComm temp = null;
 					for (TwoWaySerialComm port : serialPorts) {
-						// Closes the first tracked port whose name contains the selection,
-						// ignoring case.
-						if (port.getName().toLowerCase().contains(portName.toLowerCase()))
+						// Closes the tracked port whose name is the selection.
+						if (port.getName().equals(portName))
 						{
 							temp = port;
 							break;

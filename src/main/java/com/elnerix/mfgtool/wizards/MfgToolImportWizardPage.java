@@ -45,10 +45,10 @@ public class MfgToolImportWizardPage extends WizardPage implements
 
 	// This field stores the Profile name (which is set by the user) for resource
 	// creation
-	protected static String profileName = null;
+	protected String profileName = null;
 
 	// This field stores the location directory (which is set by the user)
-	protected static String location = null;
+	protected String location = null;
 
 	/**
 	 * Set by any key press in the name field, including arrow keys, and cleared when the field is
@@ -114,8 +114,8 @@ public class MfgToolImportWizardPage extends WizardPage implements
 				String str = text.getText();
 				if(str != null) {
 					// Stored before validating, because validateLocation and updateProfileName
-					// read this static field.
-					MfgToolImportWizardPage.location = str;
+					// read this field.
+					location = str;
 					if(validateLocation())
 						updateProfileName();
 				}
@@ -172,7 +172,7 @@ public class MfgToolImportWizardPage extends WizardPage implements
 			public void modifyText(ModifyEvent e) {
 				String str = profileNameTextField.getText();
 				if(str != null) {
-					MfgToolImportWizardPage.profileName = str;
+					profileName = str;
 					if(str.isEmpty())//back to default string
 						profileNameSetByUser = false;
 				}					
@@ -211,7 +211,7 @@ public class MfgToolImportWizardPage extends WizardPage implements
 	public boolean finish() {
 		
 		// Non-null here, because the page cannot complete while location is null or empty.
-		String tmp = MfgToolImportWizardPage.location;
+		String tmp = location;
 		final String sep = File.separator;
 		//If the user selected the default profile folder itself, import from its parent
 		if(tmp.endsWith(Messages.MfgToolImportWizardPage_DefaultProfileName)) { 
@@ -256,10 +256,11 @@ public class MfgToolImportWizardPage extends WizardPage implements
 			// queryOverwrite uses syncExec.
 			getContainer().run(true, true, operation);
 		} catch (InvocationTargetException e) {
-			// After this dialog, execution goes on to the status check below.
+			// A failed import returns false after this dialog, so the perspective is not switched.
 			MessageDialog.open(MessageDialog.ERROR, getShell(), Messages.MfgToolImportWizardPage_InternalError, 
 							NLS.bind(Messages.MfgToolImportWizardPage_ErrorDuringOperation, e.getCause()), 
 							SWT.SHEET);
+			return false;
 		} catch (InterruptedException e) {
 			// A cancelled import returns false, so the perspective is not switched.
 			return false;

@@ -104,6 +104,13 @@ final class ImportChecks {
 		check(project.getFolder("Profiles/Linux/OS Firmware").exists(), "the profiles are not in the project");
 		waitFor("the MfgTool perspective", 10000, () -> PERSPECTIVE.equals(page().getPerspective().getId()));
 
+		// the wizard opened again keeps no location of the last import: a name alone does not finish
+		Shell again = openWizard();
+		run(() -> all(again, Text.class).stream().filter(t -> t.getToolTipText() != null
+				&& t.getToolTipText().startsWith("The name")).findFirst().get().setText("nameonly"));
+		check(!ui(() -> button(again, "Finish").isEnabled()), "Finish enabled with no location");
+		run(() -> again.close());
+
 		// at "never" the perspective stays as it is
 		ui(() -> PlatformUI.getWorkbench().showPerspective("org.eclipse.ui.resourcePerspective",
 				PlatformUI.getWorkbench().getActiveWorkbenchWindow()));
