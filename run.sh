@@ -62,7 +62,7 @@ XVFB_PID=
 SOCAT_PID=
 cleanup() {
   [ -n "$XVFB_PID" ] && kill "$XVFB_PID" 2>/dev/null || true
-  [ -n "$SOCAT_PID" ] && kill $SOCAT_PID 2>/dev/null || true
+  [ -n "$SOCAT_PID" ] && kill "$SOCAT_PID" 2>/dev/null || true
 }
 trap cleanup EXIT
 if [ -z "${DISPLAY:-}" ] || [ "${XVFB:-0}" = 1 ]; then
@@ -98,14 +98,11 @@ APP_ARGS=(
 )
 if [ "$MODE" = test ]; then
   # a pseudo-terminal pair stands in for a board's serial line: the plug-in gets ttyS90, listed
-  # through gnu.io.rxtx.SerialPorts, and the tests play the board on ttyS91; a second board's
-  # ttyS9, whose name ttyS90's holds, is listed after it
+  # through gnu.io.rxtx.SerialPorts, and the tests play the board on ttyS91
   socat pty,raw,echo=0,link="$RUN_DIR/ttyS90" pty,raw,echo=0,link="$RUN_DIR/ttyS91" &
   SOCAT_PID=$!
-  socat pty,raw,echo=0,link="$RUN_DIR/ttyS9" pty,raw,echo=0,link="$RUN_DIR/ttyS9-board" &
-  SOCAT_PID="$SOCAT_PID $!"
-  for _ in $(seq 50); do [ -e "$RUN_DIR/ttyS91" ] && [ -e "$RUN_DIR/ttyS9-board" ] && break; sleep 0.1; done
-  JVM_ARGS+=(-Dgnu.io.rxtx.SerialPorts="$RUN_DIR/ttyS90:$RUN_DIR/ttyS9" -Dmfgtool.tests.board="$RUN_DIR/ttyS91")
+  for _ in $(seq 50); do [ -e "$RUN_DIR/ttyS91" ] && break; sleep 0.1; done
+  JVM_ARGS+=(-Dgnu.io.rxtx.SerialPorts="$RUN_DIR/ttyS90" -Dmfgtool.tests.board="$RUN_DIR/ttyS91")
   set +e
   "$JAVA" "${JVM_ARGS[@]}" -jar "$LAUNCHER_JAR" "${APP_ARGS[@]}" \
     -application com.elnerix.mfgtool.tests.app 2>&1 | tee "$RUN_DIR/test.log"

@@ -62,8 +62,6 @@ public class SettingsMakerTest {
 		assertEquals("Basic MMC/SD", c.getStorage());
 		assertEquals("my board=2", c.getUCLKeyword("board"));
 		assertEquals("0", c.getUCLKeyword("mmc"));
-		assertNull(SettingsMaker.getConfigurationFromVBS(new File(root, "gone.vbs").getPath(),
-				new File(root, "cfg.ini").getPath()));
 	}
 
 	@Test

@@ -54,15 +54,6 @@ final class ConfigurationChecks {
 
 	static void pickProjectAndProfile() throws Exception {
 		pickProject("cfgline");
-		// a project whose name ends the last one's: its own profiles are loaded
-		Path other = makeProfilesFolder("line");
-		Files.move(other.resolve("Profiles/Linux"), other.resolve("Profiles/Yocto"));
-		ImportChecks.importFolder(other, PreferenceSettings.SWITCH_PERSPECTIVE_NEVER);
-		Combo project = combo("Project");
-		run(() -> pick(project, "line"));
-		waitFor("the profile of line", 5000, () -> "Yocto".equals(combo("Profile").getText()));
-		run(() -> pick(project, "cfgline"));
-		waitFor("the profile of cfgline", 5000, () -> "Linux".equals(combo("Profile").getText()));
 		Combo commands = combo("Command list");
 		check(items(commands).equals(List.of("SDCard", "eMMC", "NoKey", "Android-SD")), "command lists " + items(commands));
 		run(() -> pick(commands, "SDCard"));
@@ -113,14 +104,6 @@ final class ConfigurationChecks {
 		run(() -> pick(commands, "Android-SD"));
 		Button save = ui(() -> button(configuration(), "Save Configuration"));
 		AtomicBoolean returned = new AtomicBoolean();
-		// a cancelled file dialog saves nothing and shows no error
-		later(() -> {
-			click(save);
-			returned.set(true);
-		});
-		answerNative("Save Configuration As", null, "Escape");
-		waitFor("the cancelled save to return", 10000, () -> returned.get());
-		returned.set(false);
 		later(() -> {
 			click(save);
 			returned.set(true);

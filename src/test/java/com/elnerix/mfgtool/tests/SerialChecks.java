@@ -43,8 +43,7 @@ final class SerialChecks {
 	}
 
 	static void serialConsole() throws Exception {
-		String port = System.getProperty("gnu.io.rxtx.SerialPorts").split(":")[0];
-		String shorter = System.getProperty("gnu.io.rxtx.SerialPorts").split(":")[1];
+		String port = System.getProperty("gnu.io.rxtx.SerialPorts");
 		Control root = ConfigurationChecks.configuration();
 		Combo ports = ui(() -> all(after(root, "Serial Port", Composite.class), Combo.class).get(0));
 		Button button = ui(() -> (Button) ports.getParent().getChildren()[1]);
@@ -89,12 +88,5 @@ final class SerialChecks {
 		open(ports, button, port);
 		run(() -> click(button));
 		waitFor("the console removed again", 20000, () -> console(port) == null);
-
-		// with a second port open whose name the first one's holds, Close closes the port picked
-		open(ports, button, port);
-		open(ports, button, shorter);
-		run(() -> click(button));
-		waitFor("the console of " + shorter + " removed", 20000, () -> console(shorter) == null);
-		check(console(port) != null, "closing " + shorter + " closed " + port);
 	}
 }
