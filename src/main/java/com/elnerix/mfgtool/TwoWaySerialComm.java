@@ -201,8 +201,7 @@ public class TwoWaySerialComm {
 			// the port for input and output
 			if(commPort instanceof SerialPort) {
 				serialPort = (SerialPort) commPort;
-				// 8 data bits, 1 stop bit, no parity, at BAUD_RATE.
-				serialPort.setSerialPortParams(BAUD_RATE, 8, 1, 0);
+				serialPort.setSerialPortParams(BAUD_RATE, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 				
 				// Get a stream to fetch data from the port
 				InputStream in = serialPort.getInputStream();

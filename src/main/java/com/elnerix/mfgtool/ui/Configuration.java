@@ -1381,11 +1381,10 @@ public class Configuration extends ViewPart
 			// below.
 			totalCommandNumber = phaseInfoArray[phaseInfoArray.length - 1].getPhaseCommandNumbers();
 			
-			// Callback ids 0 and 1 must match the ids unregistered in unitializeOperation. Both
-			// callbacks get the same portNumbers and operationID arrays that printOpInfo fills
+			// Both callbacks get the same portNumbers and operationID arrays that printOpInfo fills
 			// next.
-			lib.registerCallback(handle, 0, new DeviceChangeNotifier(portNumbers,operationID,multiView));
-			lib.registerCallback(handle, 1, new ProgressUpdater(operationID,totalCommandNumber,multiView,this));
+			lib.registerCallback(handle, MfgToolLib.CALLBACK_TYPE_DEVICE_CHANGE_NOTIFIER, new DeviceChangeNotifier(portNumbers,operationID,multiView));
+			lib.registerCallback(handle, MfgToolLib.CALLBACK_TYPE_PROGRESS_UPDATER, new ProgressUpdater(operationID,totalCommandNumber,multiView,this));
 			
 			//Updating the number of ports connected and creating the port-part tab relationship table
 			printOpInfo(opInfoArray);
@@ -1463,8 +1462,8 @@ public class Configuration extends ViewPart
 		try 
 		{
 			// Callbacks are removed before the handle is uninitialized or destroyed.
-			lib.unregisterCallback(handle, 0);
-			lib.unregisterCallback(handle, 1);
+			lib.unregisterCallback(handle, MfgToolLib.CALLBACK_TYPE_DEVICE_CHANGE_NOTIFIER);
+			lib.unregisterCallback(handle, MfgToolLib.CALLBACK_TYPE_PROGRESS_UPDATER);
 			// On systems whose os.name contains "nux", the lib's uninitialize calls are skipped
 			// and the method returns right after destroying and clearing the handle.
 			if(System.getProperty("os.name").contains("nux"))
@@ -1618,8 +1617,7 @@ public class Configuration extends ViewPart
 	 */
 	public void resetUI()
 	{
-		// This view id must match the id the multipanel view is registered under.
-		multiView = (Multipanel) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("com.elnerix.mfgtool.ui.multipanel");
+		multiView = (Multipanel) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(Multipanel.VIEW_ID);
 		multiView.resetUI();
 	}	
 	

@@ -2,6 +2,7 @@ package com.elnerix.mfgtool.ui;
 
 import com.elnerix.mfgtool.Messages;
 import com.elnerix.mfgtool.TwoWaySerialComm;
+import com.elnerix.mfgtool.mfgtoollib.MfgToolLib;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,9 +49,9 @@ public class Multipanel extends ViewPart {
  	public static final String VIEW_ID = "com.elnerix.mfgtool.ui.multipanel"; //$NON-NLS-1$
 
 	/**
-	 * Starts at 4, equal to MfgToolLib.MAX_DEVICES. updateSelection replaces it.
+	 * Starts at the most devices supported. updateSelection replaces it.
 	 */
-	private int numDev = 4;
+	private int numDev = MfgToolLib.MAX_DEVICES;
 	private Composite panels;
 	/**
 	 * Length always equals numDev once createPartControl or updateSelection has run.

@@ -30,13 +30,13 @@ public class Perspective implements IPerspectiveFactory {
 				IPageLayout.LEFT, 0.25f,
 				layout.getEditorArea());
 
-		layout.addView("com.elnerix.mfgtool.ui.multipanel", //$NON-NLS-1$
+		layout.addView(Multipanel.VIEW_ID,
 				IPageLayout.RIGHT, 0.25f,
 				layout.getEditorArea());
 		// Takes the top 66% of the space held by the multipanel view, so the multipanel must be
 		// added first to serve as the reference.
-		layout.addView("com.elnerix.mfgtool.ui.configuration", //$NON-NLS-1$
-				IPageLayout.TOP, 0.66f, "com.elnerix.mfgtool.ui.multipanel"); //$NON-NLS-1$
+		layout.addView(Configuration.VIEW_ID,
+				IPageLayout.TOP, 0.66f, Multipanel.VIEW_ID);
 		layout.setEditorAreaVisible(false);
 	}
 
