@@ -105,7 +105,7 @@ public class SettingsMaker {
 					&& (storageOptions == null || storageOptions.contains(curr.getStorage()))) {
 				// add the current ToolConfiguration to the table associated with
 				// this file's name
-				parsedScripts.put(new String(fileName), curr);
+				parsedScripts.put(fileName, curr);
 				
 				// Add this file name to the list so that it can
 				// be recalled later
@@ -586,7 +586,8 @@ public class SettingsMaker {
 		    // Lines end with "\n" on every platform.
 		    writer.write("Set wshShell = CreateObject(\"WScript.shell\")\n");
 		    // The run string opens with one quote. Values inside it are wrapped in doubled quotes,
-		    // which is VBScript's escape for a literal quote, and line 553 closes the string.
+		    // which is VBScript's escape for a literal quote, and the write after the keywords
+		    // closes the string.
 		    writer.write("wshShell.run \"mfgtool2.exe");
 		    
 		    // Write out the user selected profile

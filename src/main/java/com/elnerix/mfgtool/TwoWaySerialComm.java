@@ -71,11 +71,9 @@ public class TwoWaySerialComm {
 		console = openConsole(name);
 		out = console.newOutputStream();
 		
-		String com1 = name;
-		
 		try {
 			// Attempt to establish a serial console on the passed COM Port
-			connect(com1);
+			connect(name);
 			// The connection succeeded, return the instance's newly assigned console
 			return console;
 		} catch (Exception e) {
@@ -126,8 +124,6 @@ public class TwoWaySerialComm {
 		
 		ArrayList<String> portList = new ArrayList<String>();
 		
-		String[] portArray = null;
-		
 		// Record all serial ports found
 		while(ports.hasMoreElements()) {
 			CommPortIdentifier port = (CommPortIdentifier) ports.nextElement();
@@ -139,10 +135,8 @@ public class TwoWaySerialComm {
 			}
 		}
 		
-		// Store and return the list obtained
-		portArray = portList.toArray(new String[0]);
-		
-		return portArray;
+		// Return the list obtained
+		return portList.toArray(new String[0]);
 	}
 	
 	public static boolean isOpen(String name) {

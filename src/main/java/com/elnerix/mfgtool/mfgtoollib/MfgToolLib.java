@@ -113,16 +113,12 @@ public class MfgToolLib
    	// Operation and phase information acquiring.
 	public OperationInformation[] getOperationInformation(LibHandle lHandle)
 	{
-		OperationInformation[] retval = new OperationInformation[1];
-		retval = _getOperationInformation(lHandle.getHandle());
-		return retval;
+		return _getOperationInformation(lHandle.getHandle());
 	}
  	
   	public PhaseInformation[] getPhaseInformation(LibHandle lHandle)
   	{
-  		PhaseInformation[] retval = null;
-  		retval = _getPhaseInformation(lHandle.getHandle());
-  		return retval;
+  		return _getPhaseInformation(lHandle.getHandle());
  	}
 
 	public int getTotalCommandNumbers(LibHandle lHandle) { return _getTotalCommandNumbers(lHandle.getHandle()); }

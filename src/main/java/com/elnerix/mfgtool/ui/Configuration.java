@@ -240,10 +240,9 @@ public class Configuration extends ViewPart
 				else
 				{
 					profileCombo.setEnabled(true);
-					String temp = profileParentDirectory;
 					// The profiles location is reloaded only when the chosen project differs from
 					// the one whose directory is stored.
-					if((temp == null) || (!temp.endsWith(File.separator + projectCombo.getText())))
+					if((profileParentDirectory == null) || (!profileParentDirectory.endsWith(File.separator + projectCombo.getText())))
 					{
 						//Gets a handle on the resources plugin
 						profileLocation = ResourcesPlugin.getWorkspace().getRoot().getProject(projectCombo.getText()).getFolder(Messages.General_DefaultProfileName).getLocation().toOSString();
@@ -553,8 +552,6 @@ public class Configuration extends ViewPart
 		saveButton = new Button(uiComposite,SWT.NONE);
 		saveButton.setText(SAVE_CONFIGURATION);
 		GridData gdButton = new GridData(SWT.FILL,SWT.TOP,true,false,1,2);
-		// The constructor sets a vertical span of 2. Only the horizontal span is set to 1 here.
-		gdButton.horizontalSpan = 1;
 		saveButton.setLayoutData(gdButton);
 		SelectionAdapter adapter = new SelectionAdapter() 
 		{
@@ -596,7 +593,7 @@ public class Configuration extends ViewPart
 							showMessage(Messages.Configuration_ErrorOperation,Messages.Configuration_ErrorMessageOperationStop + "\n" + temp);
 						}
 
-						temp = unitializeOperation();
+						unitializeOperation();
 						return Status.OK_STATUS;
 					}
 					if (monitor.isCanceled()) 
@@ -616,10 +613,7 @@ public class Configuration extends ViewPart
 		startButton.setText(START_OPERATION);
 		startButton.setEnabled(true);
 		
-		gdButton = new GridData(SWT.FILL,SWT.CENTER,true,false,500000,1);
-		// This replaces the span of 500000 given to the constructor, so the button spans one
-		// column.
-		gdButton.horizontalSpan = 1;
+		gdButton = new GridData(SWT.FILL,SWT.CENTER,true,false,1,1);
 		startButton.setLayoutData(gdButton);
 		
 		// The button's label serves as the operation state: Start leads to Pause, Pause leads to
@@ -748,8 +742,7 @@ public class Configuration extends ViewPart
 		cancelButton.setText(CANCEL_OPERATION);
 		cancelButton.setEnabled(false);
 		
-		gdButton = new GridData(SWT.FILL,SWT.CENTER,true,false,500000,1);
-		gdButton.horizontalSpan = 1;
+		gdButton = new GridData(SWT.FILL,SWT.CENTER,true,false,1,1);
 		cancelButton.setLayoutData(gdButton);
 		
 		SelectionAdapter adapterCanceler = new SelectionAdapter() 
@@ -887,9 +880,7 @@ public class Configuration extends ViewPart
 		{
 			return;
 		}
-		String[] toSet = new String[options.size()];
-		toSet = options.toArray(toSet);
-		scriptCombo.setItems(toSet);
+		scriptCombo.setItems(options.toArray(new String[options.size()]));
 		scriptCombo.update();
 	}
 	
@@ -932,8 +923,7 @@ public class Configuration extends ViewPart
 			{
 				if(project.isAccessible())
 				{
-					String tmp = project.getName();
-					projectNames.add(tmp);
+					projectNames.add(project.getName());
 				}
 			}
 		}
@@ -941,9 +931,7 @@ public class Configuration extends ViewPart
 		{
 			return new String[]{Messages.Configuration_None};
 		}
-		String[] retval = new String[projectNames.size()];
-		retval = projectNames.toArray(retval);
-		return retval;
+		return projectNames.toArray(new String[projectNames.size()]);
 	}
 
 	protected void runSaveConfigurationDialog()
@@ -1018,7 +1006,6 @@ public class Configuration extends ViewPart
 			ArrayList<Variable> templist = new ArrayList<Variable>();
 			if(temp != null)
 			{		
-				templist = new ArrayList<Variable>();
 				for(Map.Entry<String, String> curr : temp.entrySet())
 				{
 					if(!curr.getKey().equals(""))
@@ -1035,7 +1022,6 @@ public class Configuration extends ViewPart
 			}
 			else
 			{
-				templist = new ArrayList<Variable>();
 				for(i = 0;i < 15;i++)
 				{
 					templist.add(new Variable("",""));
@@ -1046,12 +1032,11 @@ public class Configuration extends ViewPart
 			tviewer.refresh();
 			// Updating the stored values for the most recently loaded script
 			storage = loaded.getStorage();
-			String commandList = loaded.getStorage();
 			String[] options = commandCombo.getItems();
 			//Sets the appropriate storage device as the active command combo option
 			for(i = 0; i < options.length; i++)
 			{
-				if(options[i].equalsIgnoreCase(commandList))
+				if(options[i].equalsIgnoreCase(storage))
 				{
 					break;
 				}
@@ -1061,7 +1046,7 @@ public class Configuration extends ViewPart
 			// then left unchanged.
 			if(i >= options.length)
 			{
-				showMessage(Messages.Configuration_ErrorLoading,Messages.Configuration_ErrorMessageInvalidConfiguration + "\n" + commandList + Messages.Configuration_ErrorMessageNotValidSelection);
+				showMessage(Messages.Configuration_ErrorLoading,Messages.Configuration_ErrorMessageInvalidConfiguration + "\n" + storage + Messages.Configuration_ErrorMessageNotValidSelection);
 				return;
 			}
 

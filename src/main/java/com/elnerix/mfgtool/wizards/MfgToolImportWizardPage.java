@@ -239,9 +239,8 @@ public class MfgToolImportWizardPage extends WizardPage implements
 			
 		});
 
-		ImportOperation operation = null;
 		// Resources go under a top-level container named after the profile, e.g. "/imx".
-		operation = new ImportOperation(
+		ImportOperation operation = new ImportOperation(
 							new Path('/' + profileName), source,
 							structureProvider, this, Arrays.asList(listOfFiles));
 
@@ -356,7 +355,7 @@ public class MfgToolImportWizardPage extends WizardPage implements
 				IDialogConstants.NO_TO_ALL_LABEL,
 				IDialogConstants.CANCEL_LABEL };
 		
-		MessageDialog dialog = new MessageDialog(
+		final MessageDialog dialog = new MessageDialog(
 				getContainer().getShell(),
 				title,
 				null,
@@ -373,12 +372,11 @@ public class MfgToolImportWizardPage extends WizardPage implements
 		// IOverwriteQuery defines.
 		final String[] response = { "YES", "ALL", "NO", "NOALL", "CANCEL" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		// must run MessageDialog by the UI thread
-		final MessageDialog finalDialog = dialog;
 		// Called from the forked import thread. The dialog must open on the UI thread, and
 		// syncExec blocks until the user answers.
 		getControl().getDisplay().syncExec(new Runnable() {
 			public void run() {
-				finalDialog.open();
+				dialog.open();
 			}
 		});
 
