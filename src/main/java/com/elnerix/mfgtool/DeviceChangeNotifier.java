@@ -23,8 +23,8 @@ public class DeviceChangeNotifier implements Callback
 	 */
 	public DeviceChangeNotifier() {}
 
-	public DeviceChangeNotifier(int[] integers, long[] opIDs, Multipanel panel) {
-		portNumbers = integers;
+	public DeviceChangeNotifier(int[] portNumbers, long[] opIDs, Multipanel panel) {
+		this.portNumbers = portNumbers;
 		multiView = panel;
 		this.opIDs = opIDs;
 
@@ -53,7 +53,7 @@ public class DeviceChangeNotifier implements Callback
 			}
 		}
 		// Copied into a final local so the anonymous Runnable can capture it.
-		final int port = i;
+		final int slot = i;
 
 		// SWT widgets may only be touched on the UI thread. asyncExec queues the update without
 		// blocking, so the slot search runs under the lock but the UI changes run later.
@@ -62,7 +62,7 @@ public class DeviceChangeNotifier implements Callback
 			/* (non-Javadoc)
 			 * @see java.lang.Runnable#run() */
 			public void run() {
-				final DeviceSection deviceSection = multiView.getDeviceSection(port);
+				final DeviceSection deviceSection = multiView.getDeviceSection(slot);
 				switch (devInfo.getEvent()) {
 				// Event 0 also clears the output text and resets the progress bar to 0, so a
 				// reused slot starts empty.
@@ -71,8 +71,8 @@ public class DeviceChangeNotifier implements Callback
 					deviceSection.lblDeviceConnected.setForeground(Display.getDefault()
 							.getSystemColor(SWT.COLOR_DARK_GREEN));
 					deviceSection.lblDeviceConnected.redraw();
-					deviceSection.lblNewLabel.setText(devInfo.getDriverLetter() + ":");
-					deviceSection.lblNewLabel.redraw();
+					deviceSection.lblDriveLetter.setText(devInfo.getDriverLetter() + ":");
+					deviceSection.lblDriveLetter.redraw();
 					deviceSection.setSectionTitle(Messages.DeviceChangeNotifier_Port + devInfo.getPortIndex());
 					deviceSection.text.setText("");
 					deviceSection.text.redraw();
@@ -83,45 +83,45 @@ public class DeviceChangeNotifier implements Callback
 					deviceSection.setlblDeviceConnected(Messages.DeviceChangeNotifier_USBMassStorageDevice);
 					deviceSection.lblDeviceConnected.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_BLUE));
 					deviceSection.lblDeviceConnected.redraw();
-					deviceSection.lblNewLabel.setText(devInfo.getDriverLetter() + ":");
-					deviceSection.lblNewLabel.redraw();
+					deviceSection.lblDriveLetter.setText(devInfo.getDriverLetter() + ":");
+					deviceSection.lblDriveLetter.redraw();
 					deviceSection.setSectionTitle(Messages.DeviceChangeNotifier_Port + devInfo.getPortIndex());
 					break;
 				case 2:
 					deviceSection.setlblDeviceConnected(Messages.DeviceChangeNotifier_DeviceDisconnected);
 					deviceSection.lblDeviceConnected.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_RED));
 					deviceSection.lblDeviceConnected.redraw();
-					deviceSection.lblNewLabel.setText("-");
-					deviceSection.lblNewLabel.redraw();
+					deviceSection.lblDriveLetter.setText("-");
+					deviceSection.lblDriveLetter.redraw();
 					break;
 				case 3:
 					deviceSection.setlblDeviceConnected("Device Disconnected");
 					deviceSection.lblDeviceConnected.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_RED));
 					deviceSection.lblDeviceConnected.redraw();
-					deviceSection.lblNewLabel.setText("-");
-					deviceSection.lblNewLabel.redraw();
+					deviceSection.lblDriveLetter.setText("-");
+					deviceSection.lblDriveLetter.redraw();
 					break;
 				case 4:
 					deviceSection.setlblDeviceConnected(Messages.DeviceChangeNotifier_HUBConnected);
 					deviceSection.lblDeviceConnected.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN));
 					deviceSection.lblDeviceConnected.redraw();
-					deviceSection.lblNewLabel.setText("-");
-					deviceSection.lblNewLabel.redraw();
+					deviceSection.lblDriveLetter.setText("-");
+					deviceSection.lblDriveLetter.redraw();
 					break;
 				case 5:
 					deviceSection.setlblDeviceConnected(Messages.DeviceChangeNotifier_HUBDisconnected);
 					deviceSection.lblDeviceConnected.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_RED));
 					deviceSection.lblDeviceConnected.redraw();
-					deviceSection.lblNewLabel.setText("-");
-					deviceSection.lblNewLabel.redraw();
+					deviceSection.lblDriveLetter.setText("-");
+					deviceSection.lblDriveLetter.redraw();
 					break;
 				default:
 					// unknown event, show an unknown status
 					deviceSection.setlblDeviceConnected(Messages.DeviceChangeNotifier_StatusUnknown);
 					deviceSection.lblDeviceConnected.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_RED));
 					deviceSection.lblDeviceConnected.redraw();
-					deviceSection.lblNewLabel.setText("-");
-					deviceSection.lblNewLabel.redraw();
+					deviceSection.lblDriveLetter.setText("-");
+					deviceSection.lblDriveLetter.redraw();
 					break;
 				}// end switch event
 			}

@@ -51,12 +51,12 @@ public class ProgressUpdater implements Callback
 
 		}
 
-		final int operationID = i;
+		final int slot = i;
 
 		Display.getDefault().asyncExec(new Runnable() {
 
 			public void run() {
-				DeviceSection deviceSection = multiView.getDeviceSection(operationID);
+				DeviceSection deviceSection = multiView.getDeviceSection(slot);
 				// A failure needs both the error text in the lowercased command info and status 2.
 				// Either one alone takes the normal branch.
 				if (opInfo.getCmdInfo().toLowerCase().indexOf(Messages.ProgressUpdater_Error) != -1 && opInfo.getCmdStatus() == 2) {

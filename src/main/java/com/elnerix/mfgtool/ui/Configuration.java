@@ -1496,7 +1496,7 @@ public class Configuration extends ViewPart
 	/**
 	 * Maps each operation to a device slot in portNumbers. A slot whose port already equals the
 	 * operation's port is reused. Otherwise the first slot holding -1 or 0 counts as free, is
-	 * claimed, and gets the operation ID. If neither exists, portIndex stays -1. For example, with
+	 * claimed, and gets the operation ID. If neither exists, slotIndex stays -1. For example, with
 	 * portNumbers {-1,-1} and operations on ports 3 and 5, the arrays become {3,5}, and a later
 	 * call with the same operations only finds the matches.
 	 */
@@ -1504,19 +1504,19 @@ public class Configuration extends ViewPart
 	{
 		for(int i = 0; i < opInfoArray.length;i++)
 		{
-			int portIndex = -1;
+			int slotIndex = -1;
 			for(int n = 0; n < portNumbers.length; n++)
 			{
 				if(opInfoArray[i].getPortIndex() == portNumbers[n])
 				{
-					portIndex = n;
+					slotIndex = n;
 					break;
 				}
 				else
 				{			
 					if( (portNumbers[n] == -1) || (portNumbers[n] == 0))
 					{
-						portIndex = n;	
+						slotIndex = n;	
 						portNumbers[n] = opInfoArray[i].getPortIndex();
 						operationID[n] = opInfoArray[i].getOperationID();
 						// A status entry is added only when a slot is first claimed, so repeated
@@ -1528,7 +1528,7 @@ public class Configuration extends ViewPart
 			}
 			
 			final int opCount = i;
-			final int port = portIndex;
+			final int slot = slotIndex;
 			final OperationInformation[] opInfo = opInfoArray;
 			
 			// Widget updates are queued to the display thread, so the loop state is copied into
@@ -1547,9 +1547,8 @@ public class Configuration extends ViewPart
 						}
 						else
 						{
-							// port is the slot index found above, not the lib's port number; the
-							// section title below shows the lib's port index instead.
-							DeviceSection deviceSection = multiView.getDeviceSection(port );
+							// The section title shows the lib's port index, not the slot.
+							DeviceSection deviceSection = multiView.getDeviceSection(slot);
 							deviceSection.setlblDeviceConnected(opInfo[opCount].getDeviceDesc());
 							deviceSection.lblDeviceConnected.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GREEN));
 							deviceSection.lblDeviceConnected.redraw();

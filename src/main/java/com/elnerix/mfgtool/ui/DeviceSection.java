@@ -19,7 +19,7 @@ public class DeviceSection {
 	public Label lblDeviceConnected;
 	public ProgressBar progressBar;
 	public Text text;
-	public Label lblNewLabel;
+	public Label lblDriveLetter;
 	public Label lblDrives;
 
 	/**
@@ -36,10 +36,10 @@ public class DeviceSection {
 		lblDrives.setText(Messages.DeviceSection_Drives);
 		lblDrives.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 0, 0));
 
-		lblNewLabel = new Label(grpUnassignDevice, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1));
+		lblDriveLetter = new Label(grpUnassignDevice, SWT.NONE);
+		lblDriveLetter.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1));
 		// Shows "-" until a client sets a value.
-		lblNewLabel.setText("-"); //$NON-NLS-1$
+		lblDriveLetter.setText("-"); //$NON-NLS-1$
 
 		lblDeviceConnected = new Label(grpUnassignDevice, SWT.FILL);
 		lblDeviceConnected.setText(Messages.DeviceSection_NoDeviceConnected);
@@ -74,7 +74,7 @@ public class DeviceSection {
     	grpUnassignDevice.dispose();
     	progressBar.dispose();
     	lblDeviceConnected.dispose();
-		lblNewLabel.dispose();
+		lblDriveLetter.dispose();
 		lblDrives.dispose();
 	}
 	
@@ -82,7 +82,7 @@ public class DeviceSection {
 		grpUnassignDevice.setEnabled(enabled);
 		lblDeviceConnected.setEnabled(enabled);
 		lblDrives.setEnabled(enabled);
-		lblNewLabel.setEnabled(enabled);
+		lblDriveLetter.setEnabled(enabled);
 		progressBar.setEnabled(enabled);
 		text.setEnabled(enabled);
 	}

@@ -70,9 +70,9 @@ public class Multipanel extends ViewPart {
 	private List<TwoWaySerialComm> serialPorts;
 	
 	@Override
-	public void createPartControl(Composite parent1) {
+	public void createPartControl(Composite parent) {
 
- 		ScrolledComposite sc = new ScrolledComposite(parent1, SWT.V_SCROLL
+ 		ScrolledComposite sc = new ScrolledComposite(parent, SWT.V_SCROLL
  				| SWT.H_SCROLL | SWT.BORDER);
  		sc.setLayout(new FillLayout());
  		sc.setExpandHorizontal(true);
@@ -361,7 +361,7 @@ public class Multipanel extends ViewPart {
     		sections[i].text.setText(""); //$NON-NLS-1$
     		sections[i].text.redraw();
     		sections[i].setlblDeviceConnected(""); //$NON-NLS-1$
-    		sections[i].lblNewLabel.setText(""); //$NON-NLS-1$
+    		sections[i].lblDriveLetter.setText(""); //$NON-NLS-1$
     		sections[i].text.setText(""); //$NON-NLS-1$
     	}
 

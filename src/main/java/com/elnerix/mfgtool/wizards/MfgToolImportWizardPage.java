@@ -58,7 +58,7 @@ public class MfgToolImportWizardPage extends WizardPage implements
 	
 	// UI widgets' instances
 	protected Text profileNameTextField;
-	protected Text text;
+	protected Text locationTextField;
 
 	private FileSystemStructureProvider structureProvider = new FileSystemStructureProvider();
 
@@ -106,12 +106,12 @@ public class MfgToolImportWizardPage extends WizardPage implements
 		group.setText(Messages.MfgToolImportWizardPage_LocationLabel);
 		group.setToolTipText(Messages.MfgToolImportWizardPage_ProfileToolTip);
 		
-		text = new Text(group, SWT.SINGLE | SWT.BORDER);
-		text.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		text.setToolTipText(Messages.MfgToolImportWizardPage_ProfileToolTip);
-		text.addModifyListener(new ModifyListener() {
+		locationTextField = new Text(group, SWT.SINGLE | SWT.BORDER);
+		locationTextField.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		locationTextField.setToolTipText(Messages.MfgToolImportWizardPage_ProfileToolTip);
+		locationTextField.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
-				String str = text.getText();
+				String str = locationTextField.getText();
 				if(str != null) {
 					// Stored before validating, because validateLocation and updateProfileName
 					// read this field.
@@ -130,7 +130,7 @@ public class MfgToolImportWizardPage extends WizardPage implements
 		button.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				String directory=null;
-				String currentLocation = text.getText();
+				String currentLocation = locationTextField.getText();
 				// The browser opens at the current entry, or at its parent when the entry is a
 				// file. An empty entry passes a null filter path.
 				if(currentLocation != null && !currentLocation.isEmpty()) {
@@ -149,7 +149,7 @@ public class MfgToolImportWizardPage extends WizardPage implements
 				if(dirChosen != null) {
 					// setText fires the modify listener, so a browsed directory is validated just
 					// like a typed one.
-					text.setText(dirChosen);
+					locationTextField.setText(dirChosen);
 				}
 			}
 		});	
