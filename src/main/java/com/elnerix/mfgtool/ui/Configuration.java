@@ -126,7 +126,6 @@ public class Configuration extends ViewPart
 	protected TableViewer commandTableViewer;
 	protected Table commandTable;
 	protected File currentUCL;
-	protected String currentList;
 	protected Combo comboNumDevices;
 	protected Button saveButton;
 	protected Button startButton;
